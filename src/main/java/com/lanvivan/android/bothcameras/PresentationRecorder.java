@@ -215,7 +215,7 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
                 // the image arrives, not when the screenshot was requested.
                 Image image = reader.acquireNextImage();
                 // compress and save on the thread pool, off the frame-grab thread
-                Runnable saver = new ImageSaver(mHostingContext, image, getOrCreateTimestampedFile(".png"), mVideoSize.getWidth(), mVideoSize.getHeight(), mCropScreenshotRight, mCropScreenshotBottom, mSnapshotListener, mImageReaderPermits);
+                Runnable saver = new ImageSaver(mHostingContext, image, getOrCreateTimestampedFile(".jpg"), mVideoSize.getWidth(), mVideoSize.getHeight(), mCropScreenshotRight, mCropScreenshotBottom, mSnapshotListener, mImageReaderPermits);
                 mCompressionThreadPool.submit(saver);
                 mSnapshotListener.snapshotBufferReady();
             }
