@@ -173,7 +173,7 @@ public class CameraScreenTest {
         // The GPU's part: a frame arrives and the blit reaches the ImageReader.
         recorder.onFrameAvailable(null);
         ImageReader reader = field(recorder, "mImageReader");
-        Canvas canvas = reader.getSurface().lockCanvas(null);
+        Canvas canvas = reader.getSurface().lockHardwareCanvas();
         canvas.drawColor(Color.RED);
         reader.getSurface().unlockCanvasAndPost(canvas);
 

@@ -1,0 +1,70 @@
+package com.lanvivan.android.bothcameras;
+
+import static com.lanvivan.android.bothcameras.CameraTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.util.Size;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickyAndroidCamera2OpenerTest {
+
+    @Test
+    public void choosesTheFirst16By9SizeWithinTheLimitsElseTheLast() {
+        Size[] choices = {new Size(3840, 2160), new Size(1440, 1080), new Size(1920, 1080),
+                new Size(1280, 720), new Size(640, 480)};
+        int max = Integer.MAX_VALUE;
+        assertEquals(new Size(3840, 2160),
+                StickyAndroidCamera2Opener.chooseVideoSize(choices, 0, 0, max, max));
+        assertEquals(new Size(1920, 1080),
+                StickyAndroidCamera2Opener.chooseVideoSize(choices, 0, 0, 1920, 1080));
+        assertEquals(new Size(640, 480),
+                StickyAndroidCamera2Opener.chooseVideoSize(choices, 2000, 0, 3000, max));
+    }
+
+    @Test
+    public void retriesAFailedAttemptAndKeepsThePermitOnceOpen() throws Exception {
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, new Size(1920, 1080));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final AtomicInteger attempts = new AtomicInteger();
+        final AtomicReference<CameraDevice> opened = new AtomicReference<>();
+        Semaphore lock = new Semaphore(1);
+        StickyAndroidCamera2Opener opener = new StickyAndroidCamera2Opener(activity, "0",
+                new Size(640, 360), (width, height) -> {
+                    // The first two attempts fail before the camera is asked to open.
+                    if (attempts.incrementAndGet() < 3) {
+                        throw new IllegalStateException("busy");
+                    }
+                }, new CameraDevice.StateCallback() {
+                    @Override
+                    public void onOpened(CameraDevice camera) {
+                        opened.set(camera);
+                    }
+
+                    @Override
+                    public void onDisconnected(CameraDevice camera) {
+                    }
+
+                    @Override
+                    public void onError(CameraDevice camera, int error) {
+                        fail("gave up after " + attempts.get() + " attempts");
+                    }
+                }, lock);
+        assertTrue(opener.openCamera());
+        waitFor(() -> opened.get() != null);
+        assertEquals(3, attempts.get());
+        assertEquals(0, lock.availablePermits());
+        opener.stopBackgroundThread();
+    }
+}
