@@ -340,7 +340,7 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
     private int chooseOptimalBitrate(int largerScreenDimension) {
         // A larger dimension of 1920 gives 10 Mbit/s, 1280 gives 5 Mbit/s, and anything below 720
         // gives 3 Mbit/s.
-        if (largerScreenDimension >= 1080) {
+        if (largerScreenDimension >= 1920) {
             return 10000000;
         } else if (largerScreenDimension >= 720) {
             return 5000000;
