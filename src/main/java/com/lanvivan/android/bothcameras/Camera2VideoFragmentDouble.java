@@ -69,7 +69,6 @@ public class Camera2VideoFragmentDouble extends Fragment
      */
     private final Semaphore mCameraOpenCloseLock = new Semaphore(1);
 
-    private final String[] mCameraIds = new String[2];
     private final StickyAndroidCamera2Opener[] mOpeners = new StickyAndroidCamera2Opener[2];
     private final CameraDevice[] mCameraDevices = new CameraDevice[2];
     private final CameraCaptureSession[] mSessions = new CameraCaptureSession[2];
@@ -158,14 +157,11 @@ public class Camera2VideoFragmentDouble extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        Resources resources = getResources();
+        int[] pip = defaultPip();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        int defaultSize = resources.getInteger(R.integer.pipDefaultSizePct);
-        mPipSizePct = prefs.getInt(CameraActivity.PREF_KEY_PIP_SIZE, defaultSize);
-        mPipLeftPct = prefs.getInt(CameraActivity.PREF_KEY_PIP_LEFT_PCT,
-                resources.getInteger(R.integer.pipDefaultLeftMarginPct));
-        mPipTopPct = prefs.getInt(CameraActivity.PREF_KEY_PIP_TOP_PCT, 100 - defaultSize
-                - resources.getInteger(R.integer.pipDefaultBottomMarginPct));
+        mPipSizePct = prefs.getInt(CameraActivity.PREF_KEY_PIP_SIZE, pip[0]);
+        mPipLeftPct = prefs.getInt(CameraActivity.PREF_KEY_PIP_LEFT_PCT, pip[1]);
+        mPipTopPct = prefs.getInt(CameraActivity.PREF_KEY_PIP_TOP_PCT, pip[2]);
         mPipSizeSlider.setProgress(mPipSizePct);
         placePip();
 
@@ -209,11 +205,9 @@ public class Camera2VideoFragmentDouble extends Fragment
                 flipCameras();
                 break;
             case R.id.resetPip:
-                Resources resources = getResources();
-                int size = resources.getInteger(R.integer.pipDefaultSizePct);
-                setPip(size, resources.getInteger(R.integer.pipDefaultLeftMarginPct),
-                        100 - size - resources.getInteger(R.integer.pipDefaultBottomMarginPct));
-                mPipSizeSlider.setProgress(size);
+                int[] pip = defaultPip();
+                setPip(pip[0], pip[1], pip[2]);
+                mPipSizeSlider.setProgress(pip[0]);
                 break;
             case R.id.info:
                 getFragmentManager().beginTransaction()
@@ -330,22 +324,22 @@ public class Camera2VideoFragmentDouble extends Fragment
         }
         Activity activity = getActivity();
         CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        String[] cameraIds = new String[2];
         try {
-            Arrays.fill(mCameraIds, null);
             for (String cameraId : manager.getCameraIdList()) {
                 Integer facing = manager.getCameraCharacteristics(cameraId)
                         .get(CameraCharacteristics.LENS_FACING);
                 for (int camera = BACK; camera <= FRONT; camera++) {
-                    if (mCameraIds[camera] == null && facing != null
+                    if (cameraIds[camera] == null && facing != null
                             && facing == LENS_FACING[camera]) {
-                        mCameraIds[camera] = cameraId;
+                        cameraIds[camera] = cameraId;
                     }
                 }
             }
         } catch (CameraAccessException e) {
             Log.e(TAG, "Cannot list the cameras", e);
         }
-        if (mCameraIds[BACK] == null || mCameraIds[FRONT] == null) {
+        if (cameraIds[BACK] == null || cameraIds[FRONT] == null) {
             showToast(getString(R.string.error_camera2api));
             return;
         }
@@ -353,7 +347,7 @@ public class Camera2VideoFragmentDouble extends Fragment
         mSmallTextureSurface = new Surface(mSmallTextureView.getSurfaceTexture());
         for (int camera = BACK; camera <= FRONT; camera++) {
             TextureView view = textureViewFor(camera);
-            mOpeners[camera] = new StickyAndroidCamera2Opener(activity, mCameraIds[camera],
+            mOpeners[camera] = new StickyAndroidCamera2Opener(activity, cameraIds[camera],
                     new Size(view.getWidth(), view.getHeight()), new SizeResponder(camera),
                     new CameraStateCallback(camera), mCameraOpenCloseLock);
             mOpeners[camera].setMaximumCaptureWidth(1920);
@@ -489,6 +483,16 @@ public class Camera2VideoFragmentDouble extends Fragment
             }
         }
     };
+
+    /**
+     * @return the default PIP size, left and top, in percent of the full-frame view
+     */
+    private int[] defaultPip() {
+        Resources resources = getResources();
+        int size = resources.getInteger(R.integer.pipDefaultSizePct);
+        return new int[]{size, resources.getInteger(R.integer.pipDefaultLeftMarginPct),
+                100 - size - resources.getInteger(R.integer.pipDefaultBottomMarginPct)};
+    }
 
     /**
      * Stores the PIP's size and place, and shows them on screen and in the presentation.

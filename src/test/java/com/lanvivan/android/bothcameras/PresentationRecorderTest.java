@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,9 @@ public class PresentationRecorderTest {
     public void recordsTheVirtualDisplayIntoATimestampedFile() throws Exception {
         PresentationRecorder recorder = preparedWithCamera(new Size(1920, 1080));
         assertNotNull(recorder.getVirtualDisplay().getDisplay());
+        // Without Google Play services the location client's connection fails and is logged.
+        waitFor(() -> ShadowLog.getLogsForTag(PresentationRecorder.TAG).stream()
+                .anyMatch(log -> log.msg.startsWith("Google Play Services failed")));
         ShadowMediaRecorder mediaRecorder = shadowOf(
                 (MediaRecorder) CameraTestSupport.field(recorder, "mMediaRecorder"));
         assertEquals(ShadowMediaRecorder.STATE_PREPARED, mediaRecorder.getState());

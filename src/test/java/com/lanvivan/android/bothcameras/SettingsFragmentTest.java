@@ -47,6 +47,9 @@ public class SettingsFragmentTest {
         assertEquals("1.0", settings.findPreference(CameraActivity.PREF_KEY_VERSION).getSummary());
         assertEquals("Lanvivan",
                 settings.findPreference(CameraActivity.PREF_KEY_AUTHOR).getSummary());
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(app())
+                        .getString(CameraActivity.PREF_KEY_BASE_SAVE_PATH, null),
+                settings.findPreference(CameraActivity.PREF_KEY_BASE_SAVE_PATH).getSummary());
         ListPreference volumeUp =
                 (ListPreference) settings.findPreference(CameraActivity.PREF_KEY_USE_VOLUME_UP);
         assertEquals("Volume up: Nothing", volumeUp.getSummary());
