@@ -71,7 +71,6 @@ public class Camera2VideoFragmentDouble extends Fragment
 
     private final StickyAndroidCamera2Opener[] mOpeners = new StickyAndroidCamera2Opener[2];
     private final CameraDevice[] mCameraDevices = new CameraDevice[2];
-    private final CameraCaptureSession[] mSessions = new CameraCaptureSession[2];
     private final Size[] mPreviewSizes = new Size[2];
 
     private AutoFitTextureView mTextureView;
@@ -384,11 +383,10 @@ public class Camera2VideoFragmentDouble extends Fragment
         }
     }
 
+    /**
+     * Closing the device closes its capture session too.
+     */
     private void closeCamera(int camera) {
-        if (mSessions[camera] != null) {
-            mSessions[camera].close();
-            mSessions[camera] = null;
-        }
         if (mCameraDevices[camera] != null) {
             mCameraDevices[camera].close();
             mCameraDevices[camera] = null;
@@ -430,7 +428,6 @@ public class Camera2VideoFragmentDouble extends Fragment
             device.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
-                    mSessions[camera] = session;
                     try {
                         session.setRepeatingRequest(builder.build(), null, mUiHandler);
                     } catch (CameraAccessException | IllegalStateException e) {
