@@ -280,11 +280,7 @@ public class Camera2VideoFragmentDouble extends Fragment
         mFrontIsFullFrame = !mFrontIsFullFrame;
         applyPreviewSize(BACK);
         applyPreviewSize(FRONT);
-        if (mPresentationReady) {
-            setPresentationPreviewSizes();
-        }
-        startPreview(BACK);
-        startPreview(FRONT);
+        restartPreviews();
     }
 
     private int fullFrameCamera() {
@@ -449,10 +445,17 @@ public class Camera2VideoFragmentDouble extends Fragment
         }
     }
 
-    private void setPresentationPreviewSizes() {
-        int fullFrame = fullFrameCamera();
-        mPresentation.setRearCameraPreviewSize(mPreviewSizes[fullFrame]);
-        mPresentation.setPipCameraPreviewSize(mPreviewSizes[fullFrame == BACK ? FRONT : BACK]);
+    /**
+     * Routes both cameras to their current views, on screen and, once ready, in the presentation.
+     */
+    private void restartPreviews() {
+        if (mPresentationReady) {
+            int fullFrame = fullFrameCamera();
+            mPresentation.setRearCameraPreviewSize(mPreviewSizes[fullFrame]);
+            mPresentation.setPipCameraPreviewSize(mPreviewSizes[fullFrame == BACK ? FRONT : BACK]);
+        }
+        startPreview(BACK);
+        startPreview(FRONT);
     }
 
     /**
@@ -470,11 +473,9 @@ public class Camera2VideoFragmentDouble extends Fragment
             if (mPresentation != null && mPresentation.isSurfaceReady()
                     && mPreviewSizes[BACK] != null && mPreviewSizes[FRONT] != null) {
                 mPresentation.setSurfaceRotation(mRecorder.getConfiguredRotation());
-                setPresentationPreviewSizes();
                 mPresentationReady = true;
                 placePip();
-                startPreview(BACK);
-                startPreview(FRONT);
+                restartPreviews();
             } else {
                 mUiHandler.postDelayed(this, PRESENTATION_POLL_MS);
             }
