@@ -23,15 +23,17 @@ public class Utilities {
      */
     public static void waitUntilAcquired(Semaphore lock) {
         // An interrupt is logged and swallowed rather than passed on. The loop then tries again,
-        // and it stops once the available permits are no longer exactly one.
+        // and it stops once the lock is acquired.
+        boolean acquired = false;
         do {
             try {
                 // Acquire the lock
                 lock.acquire();
+                acquired = true;
             } catch (Exception e) {
                 Log.e(TAG, "aquiring lock interrupted", e);
             }
-        } while (lock.availablePermits() == 1);
+        } while (!acquired);
     }
 
     /**

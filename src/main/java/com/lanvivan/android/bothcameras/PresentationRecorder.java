@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks, SurfaceTexture.OnFrameAvailableListener {
     public static final String TAG = "PresentationRecorder";
@@ -83,7 +84,7 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
     private boolean mIsRecording = false, mIsPrepared = false, mIsRecorderPrepared = false;
     private Location mLastLocation;
     private ImageReader mImageReader;
-    private boolean mTakeScreenshot;
+    private final AtomicInteger mPendingScreenshots = new AtomicInteger();
     private int mConfiguredRotation = 0;
     private String mTargetFilePath = "";
     private SnapshotListener mSnapshotListener;
@@ -102,7 +103,8 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
     public boolean onResume(Activity hostContext) {
         if (!mIsPrepared) {
             mHostingContext = hostContext;
-            mTakeScreenshot = false;
+            // Requests that no frame served before the pause give their buffers back.
+            mImageReaderPermits.release(mPendingScreenshots.getAndSet(0));
             buildGoogleApiClient();
             mForegroundHandler = new Handler(mHostingContext.getMainLooper());
             startRenderingThread();
@@ -155,6 +157,12 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
         if (mVirtualDisplay != null) {
             mVirtualDisplay.release();
             mVirtualDisplay = null;
+        }
+        if (mHostingSurfaceTexture != null) {
+            mHostingSurface.release();
+            mHostingSurfaceTexture.release();
+            mHostingSurface = null;
+            mHostingSurfaceTexture = null;
         }
         mHostingContext = null;
         mIsPrepared = false;
@@ -311,25 +319,37 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
             }
             // Clearing the surface makes drawFrame skip frames. Clearing the prepared flag lets
             // init_recorder prepare the recorder again.
+            final WindowSurface recorderSurface = mRecorderSurface;
             mRecorderSurface = null;
+            if (recorderSurface != null && mRenderHandler != null) {
+                // released on the render thread, after any frame that it is drawing
+                mRenderHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        recorderSurface.release();
+                    }
+                });
+            }
             mIsRecording = false;
             mIsRecorderPrepared = false;
             File finalFile = getOrCreateTimestampedFile();
-            mTargetFilePath = finalFile.getAbsolutePath();
             // Moves the scratch file into the public timestamped file that the media scanner then
-            // indexes.
-            getScratchFile().renameTo(finalFile);
-            MediaScannerConnection.scanFile(
-                    mHostingContext,
-                    new String[]{finalFile.getAbsolutePath()},
-                    null,
-                    new MediaScannerConnection.OnScanCompletedListener() {
-                        @Override
-                        public void onScanCompleted(String path, Uri uri) {
-                            Log.d(TAG, "MediaScan complete of file: " + mTargetFilePath);
+            // indexes. When there is nothing to move, no path is published or scanned.
+            boolean moved = getScratchFile().renameTo(finalFile);
+            mTargetFilePath = moved ? finalFile.getAbsolutePath() : "";
+            if (moved) {
+                MediaScannerConnection.scanFile(
+                        mHostingContext,
+                        new String[]{finalFile.getAbsolutePath()},
+                        null,
+                        new MediaScannerConnection.OnScanCompletedListener() {
+                            @Override
+                            public void onScanCompleted(String path, Uri uri) {
+                                Log.d(TAG, "MediaScan complete of file: " + mTargetFilePath);
+                            }
                         }
-                    }
-            );
+                );
+            }
         }
     }
 
@@ -388,7 +408,7 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
             // listener is read after this request's permit is taken.
             mImageReaderPermits.acquire();
             mSnapshotListener.snapshotRunning(mImageReaderPermits.availablePermits());
-            mTakeScreenshot = true;
+            mPendingScreenshots.incrementAndGet();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -558,10 +578,11 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
             //flip the frame
             mRecorderSurface.swapBuffers();
             // render to the screenshot surface when requested
-            if (mTakeScreenshot) {
-                // The flag is cleared before drawing, so one request yields exactly one frame.
+            if (mPendingScreenshots.get() > 0) {
+                // One pending request is taken before drawing, so each request yields exactly one
+                // frame; requests made between two frames are served by the frames that follow.
                 // That frame is the texture and matrix already latched for the recording.
-                mTakeScreenshot = false;
+                mPendingScreenshots.decrementAndGet();
                 mImageSurface.makeCurrent();
                 GLES20.glViewport(0, 0, mVideoSize.getWidth(), mVideoSize.getHeight());
                 mFullFrameBlit.drawFrame(mTextureId, mTmpMatrix);

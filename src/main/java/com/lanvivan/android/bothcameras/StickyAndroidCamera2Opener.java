@@ -108,7 +108,7 @@ public class StickyAndroidCamera2Opener {
             mStateCallback.onError(mLastKnownDevice, mLastKnownError);
             mHasFailed = true;
             mIsOpening = false;
-            releaseLockIfAvailable();
+            // Each attempt has given its permit back already, so none is released here.
             return;
         }
 
@@ -285,6 +285,9 @@ public class StickyAndroidCamera2Opener {
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             Log.w(TAG, "Camera " + mCameraId + " onError with error: " + error);
+            // A device that never reached onOpened comes from a failed open attempt, which still
+            // holds the lock.
+            boolean attemptHoldsLock = cameraDevice != mLastKnownDevice;
             mLastKnownDevice = cameraDevice;
             mLastKnownError = error;
 
@@ -292,9 +295,11 @@ public class StickyAndroidCamera2Opener {
             // that holds it.
             if (cameraDevice != null) {
                 // we should acquire the lock and close to retry and not coincide with other opener instances
-                Utilities.waitUntilAcquired(mCameraAccessLock);
+                if (mCameraAccessLock != null && !attemptHoldsLock) {
+                    Utilities.waitUntilAcquired(mCameraAccessLock);
+                }
                 cameraDevice.close();
-                mCameraAccessLock.release();
+                releaseLockIfAvailable();
             }
 
             // if there is a valid handler, try again on next opportunity

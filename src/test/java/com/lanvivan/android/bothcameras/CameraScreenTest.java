@@ -136,6 +136,7 @@ public class CameraScreenTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, mActivity.getRequestedOrientation());
         MediaRecorder mediaRecorder = field(recorder(), "mMediaRecorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mediaRecorder).getState());
+        writeRecording();
 
         click(R.id.fab_video);
         assertEquals(mActivity.getString(R.string.record), recordButtonText());
@@ -147,12 +148,14 @@ public class CameraScreenTest {
         assertEquals(recorder().getFilePath(), path);
         assertTrue(path, path.matches(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) + "/BothCameras/\\d{17}\\.mp4"));
+        assertTrue(new File(path).exists());
     }
 
     @Test
     public void leavingTheScreenEndsTheRecording() throws Exception {
         start();
         click(R.id.fab_video);
+        writeRecording();
         mController.pause();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR,
                 mActivity.getRequestedOrientation());

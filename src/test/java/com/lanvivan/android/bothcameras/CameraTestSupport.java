@@ -19,6 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -65,6 +67,13 @@ final class CameraTestSupport {
                 new Size(3840, 2160), new Size(1920, 1080), new Size(1280, 720));
         addCamera(FRONT_ID, CameraCharacteristics.LENS_FACING_FRONT,
                 new Size(1280, 720), new Size(640, 480));
+    }
+
+    /**
+     * The encoder's part: the recording being made reaches the recorder's scratch file.
+     */
+    static void writeRecording() throws IOException {
+        new File(app().getExternalFilesDir(null), "video.mp4").createNewFile();
     }
 
     /**

@@ -9,6 +9,9 @@ import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaRecorder;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.os.Environment;
 import android.util.Size;
 
@@ -16,11 +19,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
+
 @RunWith(RobolectricTestRunner.class)
 public class PresentationRecorderTest {
+
+    /**
+     * Counts the frames swapped to any EGL surface: the recorder's or the ImageReader's.
+     */
+    @Implements(EGL14.class)
+    public static class SwapCountingEgl extends ShadowEGL14 {
+        static final AtomicInteger sSwaps = new AtomicInteger();
+
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            sSwaps.incrementAndGet();
+            return true;
+        }
+    }
 
     private static PresentationRecorder preparedWithCamera(Size size) throws Exception {
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, size);
@@ -53,6 +77,7 @@ public class PresentationRecorderTest {
 
         recorder.startRecording();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, mediaRecorder.getState());
+        writeRecording();
         recorder.stopRecording();
         assertTrue(recorder.getFilePath().matches(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) + "/BothCameras/\\d{17}\\.mp4"));
@@ -70,5 +95,43 @@ public class PresentationRecorderTest {
                     shadowOf(mediaRecorder).getVideoEncodingBitRate());
             close(recorder);
         }
+    }
+
+    @Test
+    @Config(shadows = SwapCountingEgl.class)
+    public void eachPhotoGetsAFrameAndAPauseGivesBackTheBuffersOfUnservedOnes() throws Exception {
+        PresentationRecorder recorder = preparedWithCamera(new Size(1920, 1080));
+        PresentationRecorder.SnapshotListener listener = new PresentationRecorder.SnapshotListener() {
+            @Override
+            public void snapshotRunning(int permitsAvailable) {
+            }
+
+            @Override
+            public void snapshotBufferReady() {
+            }
+
+            @Override
+            public void snapshotFinished() {
+            }
+        };
+        SwapCountingEgl.sSwaps.set(0);
+        // Two photos asked for before the next frame: each of the next two frames is swapped to
+        // the recorder and to the ImageReader.
+        recorder.takeScreenShot(listener);
+        recorder.takeScreenShot(listener);
+        recorder.onFrameAvailable(null);
+        recorder.onFrameAvailable(null);
+        waitFor(() -> SwapCountingEgl.sSwaps.get() == 4);
+
+        // A third, still unserved when the screen pauses, gives its buffer back on resume.
+        Semaphore permits = field(recorder, "mImageReaderPermits");
+        recorder.takeScreenShot(listener);
+        assertEquals(4, permits.availablePermits());
+        Activity activity = field(recorder, "mHostingContext");
+        recorder.onPause();
+        recorder.onResume(activity);
+        assertEquals(5, permits.availablePermits());
+        waitFor(recorder::isPrepared);
+        close(recorder);
     }
 }
