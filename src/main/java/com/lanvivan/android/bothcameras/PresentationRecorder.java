@@ -321,7 +321,7 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
             // init_recorder prepare the recorder again.
             final WindowSurface recorderSurface = mRecorderSurface;
             mRecorderSurface = null;
-            if (recorderSurface != null && mRenderHandler != null) {
+            if (recorderSurface != null) {
                 // released on the render thread, after any frame that it is drawing
                 mRenderHandler.post(new Runnable() {
                     @Override

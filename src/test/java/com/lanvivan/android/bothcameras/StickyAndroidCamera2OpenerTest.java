@@ -44,6 +44,7 @@ public class StickyAndroidCamera2OpenerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final AtomicInteger attempts = new AtomicInteger();
         final AtomicReference<CameraDevice> opened = new AtomicReference<>();
+        AtomicBoolean gaveUp = new AtomicBoolean();
         Semaphore lock = new Semaphore(1);
         StickyAndroidCamera2Opener opener = new StickyAndroidCamera2Opener(activity, "0",
                 new Size(640, 360), (width, height) -> {
@@ -51,23 +52,10 @@ public class StickyAndroidCamera2OpenerTest {
                     if (attempts.incrementAndGet() < 3) {
                         throw new IllegalStateException("busy");
                     }
-                }, new CameraDevice.StateCallback() {
-                    @Override
-                    public void onOpened(CameraDevice camera) {
-                        opened.set(camera);
-                    }
-
-                    @Override
-                    public void onDisconnected(CameraDevice camera) {
-                    }
-
-                    @Override
-                    public void onError(CameraDevice camera, int error) {
-                        fail("gave up after " + attempts.get() + " attempts");
-                    }
-                }, lock);
+                }, recording(opened, gaveUp), lock);
         assertTrue(opener.openCamera());
         waitFor(() -> opened.get() != null);
+        assertFalse(gaveUp.get());
         assertEquals(3, attempts.get());
         assertEquals(0, lock.availablePermits());
         opener.stopBackgroundThread();
