@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the phone's part in tests: cameras, permissions, surfaces and waiting for threads.
@@ -67,6 +68,26 @@ final class CameraTestSupport {
                 new Size(3840, 2160), new Size(1920, 1080), new Size(1280, 720));
         addCamera(FRONT_ID, CameraCharacteristics.LENS_FACING_FRONT,
                 new Size(1280, 720), new Size(640, 480));
+    }
+
+    /**
+     * A snapshot listener that counts the stills that are finished.
+     */
+    static PresentationRecorder.SnapshotListener countingFinished(final AtomicInteger finished) {
+        return new PresentationRecorder.SnapshotListener() {
+            @Override
+            public void snapshotRunning(int permitsAvailable) {
+            }
+
+            @Override
+            public void snapshotBufferReady() {
+            }
+
+            @Override
+            public void snapshotFinished() {
+                finished.incrementAndGet();
+            }
+        };
     }
 
     /**

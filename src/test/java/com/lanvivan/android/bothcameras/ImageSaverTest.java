@@ -29,20 +29,8 @@ public class ImageSaverTest {
     public void writesTheImageAsJpegAndAlwaysGivesBackItsPermit() throws Exception {
         ImageReader reader = ImageReader.newInstance(64, 32, PixelFormat.RGBA_8888, 2);
         final AtomicInteger finished = new AtomicInteger();
-        PresentationRecorder.SnapshotListener listener = new PresentationRecorder.SnapshotListener() {
-            @Override
-            public void snapshotRunning(int permitsAvailable) {
-            }
-
-            @Override
-            public void snapshotBufferReady() {
-            }
-
-            @Override
-            public void snapshotFinished() {
-                finished.incrementAndGet();
-            }
-        };
+        PresentationRecorder.SnapshotListener listener =
+                CameraTestSupport.countingFinished(finished);
         Semaphore permits = new Semaphore(0);
         File dir = CameraTestSupport.app().getCacheDir();
 

@@ -101,19 +101,7 @@ public class PresentationRecorderTest {
     @Config(shadows = SwapCountingEgl.class)
     public void eachPhotoGetsAFrameAndAPauseGivesBackTheBuffersOfUnservedOnes() throws Exception {
         PresentationRecorder recorder = preparedWithCamera(new Size(1920, 1080));
-        PresentationRecorder.SnapshotListener listener = new PresentationRecorder.SnapshotListener() {
-            @Override
-            public void snapshotRunning(int permitsAvailable) {
-            }
-
-            @Override
-            public void snapshotBufferReady() {
-            }
-
-            @Override
-            public void snapshotFinished() {
-            }
-        };
+        PresentationRecorder.SnapshotListener listener = countingFinished(new AtomicInteger());
         SwapCountingEgl.sSwaps.set(0);
         // Two photos asked for before the next frame: each of the next two frames is swapped to
         // the recorder and to the ImageReader.
