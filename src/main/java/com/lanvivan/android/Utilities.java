@@ -60,15 +60,15 @@ public class Utilities {
 
         // With a 1920x1080 view and a landscape preview, the smaller side is 1080, so the goal
         // rect is 1920x1080. A portrait preview gives 1080x1920 instead.
-        int smallerDimensionPreview = Math.min(tvWidth, tvHeight);
+        int smallerViewDimension = Math.min(tvWidth, tvHeight);
 
         RectF viewRectGoal;
         if (previewSize.getWidth() > previewSize.getHeight()) {
-            viewRectGoal = new RectF(0, 0, smallerDimensionPreview * 16f / 9f,
-                    smallerDimensionPreview);
+            viewRectGoal = new RectF(0, 0, smallerViewDimension * 16f / 9f,
+                    smallerViewDimension);
         } else {
-            viewRectGoal = new RectF(0, 0, smallerDimensionPreview,
-                    smallerDimensionPreview * 16f / 9f);
+            viewRectGoal = new RectF(0, 0, smallerViewDimension,
+                    smallerViewDimension * 16f / 9f);
         }
         Matrix matrix = new Matrix();
         // For ROTATION_0 and ROTATION_180 the empty identity matrix is still applied below. That

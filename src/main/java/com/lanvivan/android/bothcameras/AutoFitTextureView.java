@@ -110,18 +110,18 @@ public class AutoFitTextureView extends TextureView {
                 setMeasuredDimension(widthNow, height);
             } else {
                 // Width that fits the ratio at the full height
-                int easyCommonDenominatorWidth =
+                int ratioWidthAtFullHeight =
                         Math.round((float) (mRatioWidth * height) / mRatioHeight);
                 // For 16:9 with a 1080x1920 spec, the fitting width is round(16*1920/9) = 3413.
                 // Since 1080 <= 3413, the height becomes round(9*1080/16) = 608.
-                if (width <= easyCommonDenominatorWidth) {
+                if (width <= ratioWidthAtFullHeight) {
                     // Make shorter based on width
-                    int easyCommonDenominatorHeight =
+                    int ratioHeightAtFullWidth =
                             Math.round((float) (mRatioHeight * width) / mRatioWidth);
-                    setMeasuredDimension(width, easyCommonDenominatorHeight);
+                    setMeasuredDimension(width, ratioHeightAtFullWidth);
                 } else {
                     // Make narrower based on height
-                    setMeasuredDimension(easyCommonDenominatorWidth, height);
+                    setMeasuredDimension(ratioWidthAtFullHeight, height);
                 }
             }
         }

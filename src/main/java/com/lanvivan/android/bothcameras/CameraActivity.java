@@ -223,13 +223,13 @@ public class CameraActivity extends Activity
         if (lockState) {
             // This freezes the orientation shown right now, so the screen does not rotate while
             // locked.
-            setRequestedOrientation(getCurentOrientation());
+            setRequestedOrientation(getCurrentOrientation());
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
     }
 
-    private int getCurentOrientation() {
+    private int getCurrentOrientation() {
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // Rotation alone is not enough, because devices differ in natural orientation. The current
         // width and height settle whether the screen is landscape or portrait.

@@ -58,13 +58,13 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
     }
 
     private final float[] mTmpMatrix = new float[16];
-    private final int fIMAGE_READER_BUFFER_SIZE = 7;
+    private final int IMAGE_READER_BUFFER_SIZE = 7;
     /**
      * Each screenshot request takes one permit, so no more requests can be outstanding than the
      * ImageReader has buffers (seven). The semaphore is handed to every ImageSaver along with its
      * image.
      */
-    private final Semaphore mImageReaderPermits = new Semaphore(fIMAGE_READER_BUFFER_SIZE);
+    private final Semaphore mImageReaderPermits = new Semaphore(IMAGE_READER_BUFFER_SIZE);
     private ExecutorService mCompressionThreadPool;
     private Activity mHostingContext;
     private int mTextureId;
@@ -214,7 +214,7 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
             mImageReader = ImageReader.newInstance(
                     mVideoSize.getWidth(),
                     mVideoSize.getHeight(),
-                    PixelFormat.RGBA_8888, fIMAGE_READER_BUFFER_SIZE);
+                    PixelFormat.RGBA_8888, IMAGE_READER_BUFFER_SIZE);
         }
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override

@@ -128,8 +128,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private void replicateValueAsSummary(Preference pref) {
         if (pref != null && pref instanceof EditTextPreference) {
-            EditTextPreference et_pref = (EditTextPreference) pref;
-            pref.setSummary(et_pref.getText());
+            EditTextPreference editTextPref = (EditTextPreference) pref;
+            pref.setSummary(editTextPref.getText());
         }
     }
 
