@@ -68,15 +68,13 @@ public class AutoFitTextureView extends TextureView {
         }
 
         // Implement a delay if the ratio is set while in a layout and retry this method.
-        final int finalWidth = width;
-        final int finalHeight = height;
         // A layout requested during a layout pass would be lost. The call is retried one frame
         // later, and again each frame until the view is out of layout.
         if (isInLayout()) {
             mForegroundHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setAspectRatio(finalWidth, finalHeight);
+                    setAspectRatio(width, height);
                 }
             }, RETRY_LAYOUT_DELAY_MS);
             Log.d(TAG, "AutoFitTexture isInLayout, retrying in " + RETRY_LAYOUT_DELAY_MS);

@@ -114,11 +114,11 @@ public class Camera2VideoFragmentDouble extends Fragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mTextureView = (AutoFitTextureView) view.findViewById(R.id.texture);
-        mSmallTextureView = (AutoFitTextureView) view.findViewById(R.id.smallTexture);
-        mRecordButton = (Button) view.findViewById(R.id.fab_video);
+        mTextureView = view.findViewById(R.id.texture);
+        mSmallTextureView = view.findViewById(R.id.smallTexture);
+        mRecordButton = view.findViewById(R.id.fab_video);
         mPhotoButton = view.findViewById(R.id.fab_photo);
-        mPipSizeSlider = (SeekBar) view.findViewById(R.id.sb_pipSizeSlider);
+        mPipSizeSlider = view.findViewById(R.id.sb_pipSizeSlider);
         mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
         mSmallTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
         mRecordButton.setOnClickListener(this);

@@ -128,7 +128,7 @@ public class CameraActivity extends Activity
                 (Camera2VideoFragmentDouble) getFragmentManager().findFragmentByTag(
                         "Camera2VideoFragDouble");
         if (null != fragment) {
-            return fragment.onKey(null, keyCode, event) ? true : super.onKeyDown(keyCode, event);
+            return fragment.onKey(null, keyCode, event) || super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -264,8 +264,7 @@ public class CameraActivity extends Activity
         // This needs to be done after defaultValues.
         final SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(this);
-        final SharedPreferences.Editor sharedPrefEditor =
-                PreferenceManager.getDefaultSharedPreferences(this).edit();
+        final SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
         String baseSavePath = sharedPref.getString(PREF_KEY_BASE_SAVE_PATH, "");
         // An empty string marks a path never set. It becomes the public Pictures directory plus
         // "/BothCameras".

@@ -87,7 +87,6 @@ public class LandscapePipPresentation extends Presentation {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getContext().getResources();
         mPipSizePctMin = mHostingContext.getResources().getInteger(R.integer.pipSmallDimMinInPct);
         // The maximum is derived as minimum plus span, so it can never fall below the minimum.
         mPipSizePctMax = mPipSizePctMin + mHostingContext.getResources().getInteger(
@@ -95,8 +94,8 @@ public class LandscapePipPresentation extends Presentation {
         mPipSizeInPct = mHostingContext.getResources().getInteger(R.integer.pipDefaultSizePct);
         // Get references to TextureViews, which are in the presentation layout
         setContentView(R.layout.presentation_basic_pip);
-        mRearTextureView = (TextureView) findViewById(R.id.fullFrameCamera);
-        mPipTextureView = (TextureView) findViewById(R.id.pipCamera);
+        mRearTextureView = findViewById(R.id.fullFrameCamera);
+        mPipTextureView = findViewById(R.id.pipCamera);
         // No layout has run yet, so getLeft and getBottom are both 0 and this starts at (0, 0).
         mPipOffsetFromTopLeftAsPercent =
                 new Size(mPipTextureView.getLeft(), mPipTextureView.getBottom());

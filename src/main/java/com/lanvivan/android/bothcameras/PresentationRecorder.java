@@ -451,13 +451,10 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
                 //TODO: better error handling
             }
         }
-        String filename;
         // The name has millisecond precision, so two calls in the same millisecond give the same
         // file.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyMMddHHmmssSSS");
-        filename = sdf.format(new Date());
-        File fileToReturn = new File(dir, filename + extension);
-        return fileToReturn;
+        return new File(dir, sdf.format(new Date()) + extension);
     }
 
     public String getFilePath() {

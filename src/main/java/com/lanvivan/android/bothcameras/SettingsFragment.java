@@ -127,7 +127,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * Does nothing for null or for preferences that are not EditTextPreference.
      */
     private void replicateValueAsSummary(Preference pref) {
-        if (pref != null && pref instanceof EditTextPreference) {
+        if (pref instanceof EditTextPreference) {
             EditTextPreference editTextPref = (EditTextPreference) pref;
             pref.setSummary(editTextPref.getText());
         }
@@ -155,7 +155,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     setting = getString(R.string.pref_volumeDownShutter);
                     break;
                 default:
-                    setting = new String();
+                    setting = "";
                     break;
             }
 
@@ -171,7 +171,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     function = getString(R.string.pref_takeAVideo);
                     break;
                 default:
-                    function = new String();
+                    function = "";
                     break;
             }
 

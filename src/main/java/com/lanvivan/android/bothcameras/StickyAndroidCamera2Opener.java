@@ -158,7 +158,7 @@ public class StickyAndroidCamera2Opener {
         // list the supported capture sizes and choose one
         CameraCharacteristics characteristics = manager.getCameraCharacteristics(mCameraId);
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-        String sizeMap = new String("");
+        String sizeMap = "";
         // This loop only builds the log text.
         for (Size choice : map.getOutputSizes(MediaRecorder.class)) {
             sizeMap += choice.getWidth() + "x" + choice.getHeight() + " ";
