@@ -34,7 +34,7 @@ public class LandscapePipPresentation extends Presentation {
     /**
      * The surface rotation is used to transform the previews of the various cameras.
      */
-    private int mSurfaceRotation = 0;
+    private int mSurfaceRotation = Surface.ROTATION_0;
 
     /**
      * An indication that the surfaces for both cameras are available to start
@@ -204,7 +204,7 @@ public class LandscapePipPresentation extends Presentation {
     public void setSurfaceRotation(int rotation) {
         // Values outside Surface.ROTATION_0..ROTATION_270 are dropped silently, and the previous
         // rotation stays.
-        if (rotation >= 0 && rotation <= 3) {
+        if (rotation >= Surface.ROTATION_0 && rotation <= Surface.ROTATION_270) {
             mSurfaceRotation = rotation;
         }
     }

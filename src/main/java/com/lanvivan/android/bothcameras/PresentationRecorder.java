@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
 import android.util.SparseIntArray;
@@ -85,7 +86,7 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
     private Location mLastLocation;
     private ImageReader mImageReader;
     private final AtomicInteger mPendingScreenshots = new AtomicInteger();
-    private int mConfiguredRotation = 0;
+    private int mConfiguredRotation = Surface.ROTATION_0;
     private String mTargetFilePath = "";
     private SnapshotListener mSnapshotListener;
     private int mCropScreenshotRight = 0, mCropScreenshotBottom = 0;
@@ -193,7 +194,7 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
             // Rotation 0 and 2 are ROTATION_0 and ROTATION_180. In those rotations the camera's
             // landscape size is swapped to portrait, so 1920x1080 becomes 1080x1920 for the
             // display, recorder and reader.
-            if (mConfiguredRotation == 0 || mConfiguredRotation == 2) {
+            if (mConfiguredRotation == Surface.ROTATION_0 || mConfiguredRotation == Surface.ROTATION_180) {
                 mVideoSize = new Size(mVideoSize.getHeight(), mVideoSize.getWidth());
             }
         } catch (Exception e) {
@@ -258,7 +259,7 @@ public class PresentationRecorder implements GoogleApiClient.OnConnectionFailedL
                 mVideoSize.getWidth(),
                 mVideoSize.getHeight(),
                 //fixed 160dpi
-                160,
+                DisplayMetrics.DENSITY_MEDIUM,
                 mHostingSurface,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
         mIsPrepared = true;

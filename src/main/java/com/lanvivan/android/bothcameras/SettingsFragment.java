@@ -47,7 +47,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         .build());
             }
         }
-        EditTextPreference versionPref = (EditTextPreference) findPreference("pref_version");
+        EditTextPreference versionPref = (EditTextPreference) findPreference(CameraActivity.PREF_KEY_VERSION);
         versionPref.setText(version);
 
 
@@ -99,10 +99,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Show the "Do Nothing" setting below the type of function for "Camera Key", "Volume Up/Down" keys
         switch (key) {
-            case "pref_camera_is_shutter":
-            case "pref_enter_is_shutter":
-            case "pref_volume_up_is_shutter":
-            case "pref_volume_down_is_shutter":
+            case CameraActivity.PREF_KEY_USE_CAMERA_KEY:
+            case CameraActivity.PREF_KEY_USE_ENTER_KEY:
+            case CameraActivity.PREF_KEY_USE_VOLUME_UP:
+            case CameraActivity.PREF_KEY_USE_VOLUME_DOWN:
                 ListPreference listPref = (ListPreference) findPreference(key);
                 setIcon(listPref);
                 appendFunctionText(listPref);
@@ -142,16 +142,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (pref != null) {
             String setting = "";
             switch (pref.getKey()) {
-                case "pref_camera_is_shutter":
+                case CameraActivity.PREF_KEY_USE_CAMERA_KEY:
                     setting = getString(R.string.pref_cameraKeyShutter);
                     break;
-                case "pref_enter_is_shutter":
+                case CameraActivity.PREF_KEY_USE_ENTER_KEY:
                     setting = getString(R.string.pref_enterShutter);
                     break;
-                case "pref_volume_up_is_shutter":
+                case CameraActivity.PREF_KEY_USE_VOLUME_UP:
                     setting = getString(R.string.pref_volumeUpShutter);
                     break;
-                case "pref_volume_down_is_shutter":
+                case CameraActivity.PREF_KEY_USE_VOLUME_DOWN:
                     setting = getString(R.string.pref_volumeDownShutter);
                     break;
                 default:
@@ -203,16 +203,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     private void initializeDynamicValues() {
-        appendFunctionText((ListPreference) findPreference("pref_camera_is_shutter"));
-        appendFunctionText((ListPreference) findPreference("pref_enter_is_shutter"));
-        appendFunctionText((ListPreference) findPreference("pref_volume_up_is_shutter"));
-        appendFunctionText((ListPreference) findPreference("pref_volume_down_is_shutter"));
-        setIcon((ListPreference) findPreference("pref_camera_is_shutter"));
-        setIcon((ListPreference) findPreference("pref_enter_is_shutter"));
-        setIcon((ListPreference) findPreference("pref_volume_up_is_shutter"));
-        setIcon((ListPreference) findPreference("pref_volume_down_is_shutter"));
-        replicateValueAsSummary(findPreference("pref_version"));
-        replicateValueAsSummary(findPreference("pref_baseSavePath"));
-        replicateValueAsSummary(findPreference("pref_author"));
+        appendFunctionText((ListPreference) findPreference(CameraActivity.PREF_KEY_USE_CAMERA_KEY));
+        appendFunctionText((ListPreference) findPreference(CameraActivity.PREF_KEY_USE_ENTER_KEY));
+        appendFunctionText((ListPreference) findPreference(CameraActivity.PREF_KEY_USE_VOLUME_UP));
+        appendFunctionText((ListPreference) findPreference(CameraActivity.PREF_KEY_USE_VOLUME_DOWN));
+        setIcon((ListPreference) findPreference(CameraActivity.PREF_KEY_USE_CAMERA_KEY));
+        setIcon((ListPreference) findPreference(CameraActivity.PREF_KEY_USE_ENTER_KEY));
+        setIcon((ListPreference) findPreference(CameraActivity.PREF_KEY_USE_VOLUME_UP));
+        setIcon((ListPreference) findPreference(CameraActivity.PREF_KEY_USE_VOLUME_DOWN));
+        replicateValueAsSummary(findPreference(CameraActivity.PREF_KEY_VERSION));
+        replicateValueAsSummary(findPreference(CameraActivity.PREF_KEY_BASE_SAVE_PATH));
+        replicateValueAsSummary(findPreference(CameraActivity.PREF_KEY_AUTHOR));
     }
 }
