@@ -147,8 +147,8 @@ final class CameraTestSupport {
 
     static void showPreviews(CameraActivity activity) throws Exception {
         final Camera2VideoFragmentDouble fragment = cameraFragment(activity);
-        makeAvailable((TextureView) activity.findViewById(R.id.texture));
-        makeAvailable((TextureView) activity.findViewById(R.id.smallTexture));
+        makeAvailable(activity.findViewById(R.id.texture));
+        makeAvailable(activity.findViewById(R.id.smallTexture));
         waitFor(() -> field(fragment, "mPresentation") != null);
         LandscapePipPresentation presentation = field(fragment, "mPresentation");
         makeAvailable(presentation.getRearCameraTextureView());
